@@ -1,0 +1,96 @@
+package com.bratavio.beaconmaker;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bratavio.beaconmaker.util.BeaconManagerSingleton;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as a user would and plays the beacons around it. */
+public final class Scenario {
+    public static final String PASSWORD = "123456";
+
+    /** The app from its launcher activity, with Bluetooth on or off. */
+    public static MainActivity start(boolean bluetoothOn) throws Exception {
+        for (String name : new String[]{"mSingleton", "mManager", "mContext"}) {
+            Field field = BeaconManagerSingleton.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One advertisement of the device at mac, heard at rssi. */
+    public static void see(String mac, int rssi, byte[] record) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice(mac),
+                    ScanRecord.parseFromBytes(record), rssi, System.nanoTime()));
+        idle();
+    }
+
+    /** An advertising record made of the given AD structures. */
+    public static byte[] record(byte[]... structures) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] structure : structures)
+            out.write(structure, 0, structure.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] structure(int type, int id, byte[] payload) {
+        return ByteBuffer.allocate(payload.length + 4).put((byte) (payload.length + 3)).put((byte) type)
+                .put((byte) id).put((byte) (id >> 8)).put(payload).array();
+    }
+
+    public static byte[] sBeacon(int deviceType, int battery, int temperature, String sid) {
+        byte[] text = sid.getBytes(StandardCharsets.US_ASCII);
+        return structure(0xFF, 0xFFFF, ByteBuffer.allocate(3 + text.length).put((byte) deviceType)
+                .put((byte) battery).put((byte) temperature).put(text).array());
+    }
+
+    public static byte[] iBeacon(UUID uuid, int major, int minor) {
+        return structure(0xFF, 0x004C, ByteBuffer.allocate(23).put((byte) 2).put((byte) 0x15)
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) -59).array());
+    }
+
+    public static byte[] eddystone(int frameType, byte[] payload) {
+        return structure(0x16, 0xFEAA, ByteBuffer.allocate(2 + payload.length).put((byte) frameType)
+                .put((byte) -20).put(payload).array());
+    }
+
+    /** The row of the listed beacons that shows name. */
+    public static View row(MainActivity activity, String name) {
+        ListView list = activity.findViewById(R.id.beaconList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.bcnName)).getText().toString()))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    private Scenario() {
+    }
+}

@@ -331,7 +331,9 @@ public class BeaconListFragment extends BaseFragment implements BeaconListener, 
             // Fetch the object from the array
             final Beacon beacon = getItem(position);
             String type = BeaconManagerSingleton.convertBeaconTypeToInitialString(beacon.getBeaconType());
-            String sidBeacon = null;
+            // The SID is the listed sBeacon's own, or that of its last S_BEACON association that
+            // is an SBeacon. It shows "N/A" when there is none.
+            String sidBeacon = (beacon instanceof SBeacon) ? ((SBeacon) beacon).getsId() : null;
 
             // Builds a string of type initials. Each association adds its initial only if that
             // initial is not already present, so duplicates appear once.
@@ -342,8 +344,6 @@ public class BeaconListFragment extends BaseFragment implements BeaconListener, 
                 }
 
                 if(entry.getValue().getBeaconType().equals(BeaconType.S_BEACON) && entry.getValue() instanceof SBeacon){
-                    // The SID comes from the last S_BEACON association that is an SBeacon. It
-                    // shows "N/A" when there is none.
                     sidBeacon = ((SBeacon) entry.getValue()).getsId();
                 }
 

@@ -5,7 +5,11 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.bratavio.beaconmaker.util.BeaconManagerSingleton;
@@ -16,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,9 +92,46 @@ public final class Scenario {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.bcnName)).getText().toString()))
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.bcnName)).getText().toString()))
                 return list.getChildAt(i);
         return null;
+    }
+
+    /** The value beside the card row titled title. */
+    public static TextView detail(Activity activity, String title) {
+        for (TextView view : views(activity.getWindow().getDecorView(), R.id.title))
+            if (title.equals(view.getText().toString()))
+                return ((View) view.getParent()).findViewById(R.id.detail);
+        return null;
+    }
+
+    /** The text of the snackbar on show. */
+    public static String snackbar(Activity activity) {
+        List<TextView> shown = views(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static List<TextView> views(View view, int id) {
+        List<TextView> found = new ArrayList<>();
+        if (view.getId() == id)
+            found.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) view).getChildAt(i), id));
+        return found;
+    }
+
+    /** Types text into a card field and presses Done. */
+    public static void done(TextView field, String text) {
+        field.requestFocus();
+        shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
     }
 
     private Scenario() {

@@ -6,8 +6,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -107,7 +110,11 @@ public final class Scenario {
 
     /** The text of the snackbar on show. */
     public static String snackbar(Activity activity) {
-        List<TextView> shown = views(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return snackbar(activity.getWindow().getDecorView());
+    }
+
+    public static String snackbar(View root) {
+        List<TextView> shown = views(root, android.support.design.R.id.snackbar_text);
         return shown.isEmpty() ? null : shown.get(shown.size() - 1).getText().toString();
     }
 
@@ -131,6 +138,34 @@ public final class Scenario {
         shadowOf((Activity) field.getContext()).setCurrentFocus(field);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    /** Connects to the open beacon with password, from the general card and the menu. */
+    public static void connect(Activity activity, String password) {
+        detail(activity, "PASSWORD").setText(password);
+        menu(activity, R.id.action_connect);
+    }
+
+    /** Taps the options menu item id. */
+    public static void menu(Activity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(id));
+        idle();
+    }
+
+    public static void press(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The dialog opened under tag. */
+    public static Dialog dialog(Activity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 

@@ -455,6 +455,7 @@ public class BeaconDetailsFragment extends BaseFragment
         // dialog open.
         mSBeaconDetailsFragment.dismissDialog();
         mIBeaconDetailsFragment.dismissDialogs();
+        mEddystoneFragment.dismissDialog();
     }
 
     @Override
@@ -469,6 +470,7 @@ public class BeaconDetailsFragment extends BaseFragment
                 "Failed to set frame type interval tx power set", Snackbar.LENGTH_LONG, 0);
         mSBeaconDetailsFragment.dismissDialog();
         mIBeaconDetailsFragment.dismissDialogs();
+        mEddystoneFragment.dismissDialog();
 
     }
 

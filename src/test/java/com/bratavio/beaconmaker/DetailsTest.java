@@ -32,8 +32,12 @@ public class DetailsTest {
 
     /** The app started, a beacon sending every frame type seen, and its row tapped. */
     static MainActivity openBeacon() throws Exception {
+        return openBeacon(1);
+    }
+
+    static MainActivity openBeacon(int deviceType) throws Exception {
         MainActivity activity = Scenario.start(true);
-        see(MAC, -60, record(sBeacon(1, 80, 21, "SID-1"), iBeacon(UUID_1, 7, 9), eddystone(0x00, UID)));
+        see(MAC, -60, record(sBeacon(deviceType, 80, 21, "SID-1"), iBeacon(UUID_1, 7, 9), eddystone(0x00, UID)));
         see(MAC, -60, record(eddystone(0x10, new byte[]{3, 's', 'h', 'o', 'p', 7})));
         see(MAC, -60, record(eddystone(0x20, new byte[]{0x0B, (byte) 0xB8, 0x15, (byte) 0x80})));
         Scenario.row(activity, "Beacon #1").performClick();

@@ -110,7 +110,7 @@ public class BeaconManager {
     }
 
     /** The included frame types that a scan record carries, each with its data. */
-    public Map<BeaconType, byte[]> readFrames(ScanRecord record) {
+    private Map<BeaconType, byte[]> readFrames(ScanRecord record) {
         Map<BeaconType, byte[]> frames = new EnumMap<>(BeaconType.class);
         byte[] data = record.getManufacturerSpecificData(IBeacon.COMPANY_ID);
         if (IBeacon.isFrame(data))

@@ -27,9 +27,9 @@ public class ConfigurableBeacon extends Beacon {
     public static final String FACTORY_URL = "https://www.example.com";
     public static final short FIRMWARE_REVISION = 363;
     public static final float BATTERY_VOLTAGE = 3.0f;
-    /** Frame type: {tx energy saving, tx standard} in dBm, and {adv energy saving, adv standard}. */
-    private static final byte[][] FACTORY_TX = {{1, -20, 0}, {2, -16, -4}, {10, -12, 4}, {12, -8, 0}, {13, -20, -4}};
-    private static final float[][] FACTORY_ADV = {{1, 2f, 1f}, {2, 5f, 1f}, {10, 2f, 0.5f}, {12, 5f, 1f}, {13, 5f, 2f}};
+    /** Frame type, tx energy saving and tx standard in dBm, adv energy saving, adv standard. */
+    private static final float[][] FACTORY_TX_ADV = {{1, -20, 0, 2f, 1f}, {2, -16, -4, 5f, 1f},
+            {10, -12, 4, 2f, 0.5f}, {12, -8, 0, 5f, 1f}, {13, -20, -4, 5f, 2f}};
     /** Frame type: {connectable, non-connectable} rates. */
     private static final byte[][] FACTORY_RATES = {{1, 10, 20}, {10, 5, 10}, {12, 3, 6}};
     /** Disconnect interval, disconnect time-out, energy saving time-out. */
@@ -53,9 +53,9 @@ public class ConfigurableBeacon extends Beacon {
 
     public ConfigurableBeacon(BluetoothDevice device, BeaconType beaconType, Map<BeaconType, Beacon> group) {
         super(device, beaconType, group);
-        for (int i = 0; i < FACTORY_TX.length; i++) {
-            mTxPowers.put(FACTORY_TX[i][0], new byte[]{FACTORY_TX[i][1], FACTORY_TX[i][2]});
-            mAdvIntervals.put(FACTORY_TX[i][0], new float[]{FACTORY_ADV[i][1], FACTORY_ADV[i][2]});
+        for (float[] row : FACTORY_TX_ADV) {
+            mTxPowers.put((byte) row[0], new byte[]{(byte) row[1], (byte) row[2]});
+            mAdvIntervals.put((byte) row[0], new float[]{row[3], row[4]});
         }
         for (byte[] rates : FACTORY_RATES)
             mConnectionRates.put(rates[0], new byte[]{rates[1], rates[2]});

@@ -157,7 +157,7 @@ public class BeaconManager {
         }
         long now = System.currentTimeMillis();
         List<Beacon> entered = new ArrayList<>();
-        for (Beacon beacon : new ArrayList<>(group.values()))
+        for (Beacon beacon : group.values())
             if (beacon.seen(result.getRssi(), now))
                 entered.add(beacon);
         Beacon found = group.containsKey(BeaconType.S_BEACON) ? group.get(BeaconType.S_BEACON)

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,7 @@ public class CrashCredentialsParcelTest {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                throw new IllegalStateException("crash");
+                throw new IllegalStateException("crash\nat start", new IOException("disk full"));
             }
         });
         thread.start();
@@ -47,6 +48,8 @@ public class CrashCredentialsParcelTest {
                 new File(Environment.getExternalStorageDirectory(), "rottentomato.xml").toPath()));
         assertEquals(2, log.split("<new_event>", -1).length - 1);
         assertTrue(log.contains("CrashCredentialsParcelTest$1.run"));
+        assertTrue(log.contains("java.lang.IllegalStateException: crash at start"));
+        assertTrue(log.contains("java.io.IOException: disk full"));
     }
 
     @Test

@@ -38,6 +38,11 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
         SimpleDateFormat s = new SimpleDateFormat("EEE dd/MMM/yyyy hh:mm:ssa");
         String format = s.format(new Date());
         String outString = "<new_event><time> " + format + "</time>";
+        // What was thrown, with its message, and what caused it, kept on the event's one line.
+        String thrown = "<exception> " + ex + " </exception>";
+        if (ex.getCause() != null)
+            thrown += "<cause> " + ex.getCause() + " </cause>";
+        outString += thrown.replaceAll("[\r\n]+", " ");
 
         final StackTraceElement[] stack = ex.getStackTrace();
 
@@ -70,7 +75,9 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
             FileReader fileReader = new FileReader(file);
             BufferedReader in = new BufferedReader(fileReader);
             try {
-                output = output + in.readLine();
+                String line = in.readLine();
+                if (line != null)
+                    output = output + line;
                 data = output + data;
                 in.close();
             } catch (IOException e) {

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import static com.bratavio.beaconmaker.Scenario.click;
 import static com.bratavio.beaconmaker.Scenario.connect;
 import static com.bratavio.beaconmaker.Scenario.detail;
@@ -110,7 +112,15 @@ public class ConnectTest {
         major.setText("");
         press(dialog, R.id.btnIBeaconConfiguration);
         assertEquals("Invalid major value", snackbar(dialog.getWindow().getDecorView()));
+        major.setText("99999999999");
+        press(dialog, R.id.btnIBeaconConfiguration);
+        assertEquals("Invalid major value", snackbar(dialog.getWindow().getDecorView()));
+        major.setText("300");
+        minor.setText("70000");
+        press(dialog, R.id.btnIBeaconConfiguration);
+        assertEquals("Invalid minor value", snackbar(dialog.getWindow().getDecorView()));
         assertEquals(DetailsTest.UUID_1.toString(), text(activity, R.id.txtBeaconUUID));
+        minor.setText("400");
 
         major.setText("300");
         press(dialog, R.id.btnIBeaconConfiguration);
@@ -156,8 +166,19 @@ public class ConnectTest {
         assertEquals("Eddystone URL set successfully", snackbar(activity));
     }
 
+    /** Under a locale that writes a half as "0,5". */
     @Test
     public void advancedSettingsShowWhatWasReadAndSave() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            advancedSettings();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    static void advancedSettings() throws Exception {
         MainActivity activity = connected();
         click(activity, R.id.btnWriteSBeaconAdvancedConfiguration);
         Dialog dialog = dialog(activity, "sbeaconconfiguration");
@@ -181,7 +202,13 @@ public class ConnectTest {
         dialog = dialog(activity, "eddystoneconfiguration");
         Spinner types = dialog.findViewById(R.id.spinnerEddystoneBeacons);
         assertEquals(0, types.getSelectedItemPosition());
-        assertEquals("5", ((EditText) dialog.findViewById(R.id.txtConnectableRate)).getText().toString());
+        EditText connectable = dialog.findViewById(R.id.txtConnectableRate);
+        assertEquals("5", connectable.getText().toString());
+        connectable.setText("200");
+        press(dialog, R.id.btnSaveAdvancedConfiguration);
+        assertEquals("Invalid connection rate", snackbar(dialog.getWindow().getDecorView()));
+        assertTrue(dialog.isShowing());
+        connectable.setText("5");
         Spinner dayRate = dialog.findViewById(R.id.spinnerEddystoneAdvRates);
         assertEquals(10, dayRate.getSelectedItemPosition());
         types.setSelection(2);

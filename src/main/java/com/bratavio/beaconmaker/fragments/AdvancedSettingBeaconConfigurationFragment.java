@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,8 @@ import com.bratavio.beeks.sdk.domainobjects.SBeacon;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Dialog for one beacon's tx power and advertisement rates, plus connection rates for some types.
@@ -160,6 +163,18 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 
             SBeacon sbeacon = (SBeacon) BeaconManagerSingleton.getSingleton(this.getActivity()).getCurrentBeacon();
 
+            // Connection rates must be whole numbers within -128..127; other text is refused
+            // before anything is written.
+            try {
+                if (!txtConnetableRate.getText().toString().isEmpty() && !txtNonConnectableRate.getText().toString().isEmpty()) {
+                    Byte.valueOf(txtConnetableRate.getText().toString());
+                    Byte.valueOf(txtNonConnectableRate.getText().toString());
+                }
+            } catch (NumberFormatException e) {
+                Snackbar.make(v, "Invalid connection rate", Snackbar.LENGTH_SHORT).show();
+                return;
+            }
+
             Log
                     .e("TxAdvanced:", "AdvType:" + advType
                             + " txEnergySaving:" + txPowers[seekbarNightTx.getSelectedItemPosition()]
@@ -179,8 +194,7 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
             //validate connection rates
             if(!txtConnetableRate.getText().toString().isEmpty() && !txtNonConnectableRate.getText().toString().isEmpty()){
                 // Both fields must be non-empty, and only types 12, 10 and 3 get connection rates.
-                // Byte.valueOf throws NumberFormatException for text that is not an integer within
-                // -128..127.
+                // Their text was checked above.
                 if(txtConnetableRate.getVisibility() == View.VISIBLE) {
                     if (advType == 12) {
                         sbeacon.setFrameTypeConnectionRates(
@@ -310,7 +324,7 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
                 } else {
                     adStandar = 1 / beaconIntervalTxPower.getAdvStandard();
                     if (adStandar < 1) {
-                        DecimalFormat df = new DecimalFormat("#.#");
+                        DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                         df.setRoundingMode(RoundingMode.HALF_UP);
                         String formatedPrice = df.format(adStandar);
 
@@ -324,7 +338,7 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
                 } else {
                     adSaving = 1 / beaconIntervalTxPower.getAdvEnergySaving();
                     if (adSaving < 1) {
-                        DecimalFormat df = new DecimalFormat("#.#");
+                        DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                         df.setRoundingMode(RoundingMode.HALF_UP);
                         String formatedPrice = df.format(adSaving);
 

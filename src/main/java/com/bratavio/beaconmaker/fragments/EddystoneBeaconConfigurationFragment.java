@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.bratavio.beaconmaker.R;
 import com.bratavio.beaconmaker.util.BeaconManagerSingleton;
@@ -157,7 +156,7 @@ public class EddystoneBeaconConfigurationFragment extends DialogFragment impleme
                 // namespace with a 13-char instance id still passes and is split 20/12.
                 if (tempUUID.length() != 32)
                 {
-                    Snackbar.make(v, "Invalid Instance Id or Name Space", Toast.LENGTH_SHORT).show();
+                    Snackbar.make(v, "Invalid Instance Id or Name Space", Snackbar.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -167,7 +166,7 @@ public class EddystoneBeaconConfigurationFragment extends DialogFragment impleme
             }
             catch (Exception ex)
             {
-                Snackbar.make(v, "Invalid Instance Id or Name Space", Toast.LENGTH_SHORT).show();
+                Snackbar.make(v, "Invalid Instance Id or Name Space", Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
@@ -202,7 +201,7 @@ public class EddystoneBeaconConfigurationFragment extends DialogFragment impleme
             // Only emptiness is checked; any other URL rules are left to setEddystoneUrl.
             if (txtURL.getText().toString().isEmpty())
             {
-                Snackbar.make(v, "Invalid URL", Toast.LENGTH_SHORT).show();
+                Snackbar.make(v, "Invalid URL", Snackbar.LENGTH_SHORT).show();
                 return;
             }
             else

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.bratavio.beaconmaker.R;
 import com.bratavio.beaconmaker.util.BeaconManagerSingleton;
@@ -100,19 +99,18 @@ public class IBeaconConfigurationFragment extends DialogFragment implements View
             }
             catch (Exception ex)
             {
-                Snackbar.make(v, "Invalid UUID", Toast.LENGTH_SHORT).show();
+                Snackbar.make(v, "Invalid UUID", Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
-            // Minor is checked before major, so with both empty only the minor message shows. Only
-            // emptiness is checked here.
-            if (txtMinor.getText().toString().isEmpty())
+            // Minor is checked before major, so with both invalid only the minor message shows.
+            if (!isValidValue(txtMinor.getText().toString()))
             {
-                Snackbar.make(v, "Invalid minor value", Toast.LENGTH_SHORT).show();
+                Snackbar.make(v, "Invalid minor value", Snackbar.LENGTH_SHORT).show();
             }
-            else if (txtMajor.getText().toString().isEmpty())
+            else if (!isValidValue(txtMajor.getText().toString()))
             {
-                Snackbar.make(v, "Invalid major value", Toast.LENGTH_SHORT).show();
+                Snackbar.make(v, "Invalid major value", Snackbar.LENGTH_SHORT).show();
             }
             else
             {
@@ -137,6 +135,14 @@ public class IBeaconConfigurationFragment extends DialogFragment implements View
 
         if(mProgressDialog != null)
             mProgressDialog.dismiss();
+    }
+
+    /**
+     * Major and minor are 16-bit values: 1 to 5 digits, at most 65535.
+     */
+    private static boolean isValidValue(String value)
+    {
+        return value.matches("\\d{1,5}") && Integer.parseInt(value) <= 0xFFFF;
     }
 
     /**

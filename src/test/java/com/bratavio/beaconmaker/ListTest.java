@@ -1,6 +1,7 @@
 package com.bratavio.beaconmaker;
 
 import android.bluetooth.BluetoothAdapter;
+import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -121,5 +122,32 @@ public class ListTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_scan);
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void listKeepsOnePruningLoopAfterTheDetailsScreen() throws Exception {
+        MainActivity activity = DetailsTest.openBeacon();
+        activity.getFragmentManager().popBackStackImmediate();
+        Scenario.idle();
+
+        final int[] changes = {0};
+        ((ListView) activity.findViewById(R.id.beaconList)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void recreatedActivityListsNewBeacons() throws Exception {
+        Scenario.start(true);
+        MainActivity activity = Scenario.controller.recreate().get();
+        Scenario.idle();
+
+        see(MAC, -60, record(sBeacon(1, 90, 22, "S")));
+        assertEquals(1, ((ListView) activity.findViewById(R.id.beaconList)).getAdapter().getCount());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.bratavio.beaconmaker.util.BeaconManagerSingleton;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as a user would and plays the beacons around it. */
 public final class Scenario {
     public static final String PASSWORD = "123456";
+    public static ActivityController<MainActivity> controller;
 
     /** The app from its launcher activity, with Bluetooth on or off. */
     public static MainActivity start(boolean bluetoothOn) throws Exception {
@@ -41,7 +43,8 @@ public final class Scenario {
             field.set(null, null);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }

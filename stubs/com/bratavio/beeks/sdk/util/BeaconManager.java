@@ -77,6 +77,10 @@ public class BeaconManager {
             mListeners.add(listener);
     }
 
+    public void removeBeaconListener(BeaconListener listener) {
+        mListeners.remove(listener);
+    }
+
     public void addRuleToIncludeScanByType(BeaconType type) {
         mIncludedTypes.add(type);
     }

@@ -137,6 +137,14 @@ public class BeaconListFragment extends BaseFragment implements BeaconListener, 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView posts the loop and adds the listener again.
+        rssiChangeHandler.removeCallbacks(runableRssiHandler);
+        mSingleton.getManager().removeBeaconListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         startScan();
@@ -209,13 +217,9 @@ public class BeaconListFragment extends BaseFragment implements BeaconListener, 
                         @Override
                         public void run() {
                             // Add the beacon
-                            if (beacon instanceof SBeacon) {
-                                // Only SBeacon instances are added on this path. A beacon that
-                                // passed only through an association is not added here.
-                                mAdapter.add(beacon);
-                                mAdapter.notifyDataSetChanged();
-                                mSearching.setVisibility(View.GONE);
-                            }
+                            mAdapter.add(beacon);
+                            mAdapter.notifyDataSetChanged();
+                            mSearching.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -286,11 +290,14 @@ public class BeaconListFragment extends BaseFragment implements BeaconListener, 
 
     @Override
     public void bluetoothIsNotEnabled() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Display a toast to show to the user
-                Toast.makeText(getActivity(), "Bluetooth is not enabled...", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Bluetooth is not enabled...", Toast.LENGTH_LONG).show();
             }
         });
     }

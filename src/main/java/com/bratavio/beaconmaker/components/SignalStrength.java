@@ -20,7 +20,7 @@ public class SignalStrength extends View {
     private Paint circlePaint;
     private int circleColor;
     private int textColor;
-    private float batteryLevel;
+    private float batteryLevel = -1;
     private String battery;
     private Bitmap[] batteries;
     private Context mContext;
@@ -107,8 +107,12 @@ public class SignalStrength extends View {
         // The label baseline is at width * 2 + 10, below the row of circles.
         canvas.drawText(signalStrength+" dBm", midleX, width * 2 + 10, circlePaint);
 
-        canvas.drawBitmap(batteries[10], getMeasuredWidth() / 2-batteries[10].getWidth() / 2,
-                getMeasuredHeight() - (batteries[10].getHeight() + 10), null);
+        // The level is a percentage: 0 to 100 pick battery0 to battery10 by tens. Any other level,
+        // such as the -1 held until one is set, picks batteryunknown.
+        Bitmap battery = (batteryLevel >= 0 && batteryLevel <= 100)
+                ? batteries[Math.round(batteryLevel / 10)] : batteries[11];
+        canvas.drawBitmap(battery, getMeasuredWidth() / 2-battery.getWidth() / 2,
+                getMeasuredHeight() - (battery.getHeight() + 10), null);
     }
 
     public int getCircleColor() {
@@ -151,6 +155,7 @@ public class SignalStrength extends View {
 
     public void setBatteryLevel(float batteryLevel) {
         this.batteryLevel = batteryLevel;
+        invalidate();
     }
 
 }

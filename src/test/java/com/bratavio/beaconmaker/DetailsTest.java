@@ -1,6 +1,7 @@
 package com.bratavio.beaconmaker;
 
 import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ public class DetailsTest {
 
     static MainActivity openBeacon(int deviceType) throws Exception {
         MainActivity activity = Scenario.start(true);
-        see(MAC, -60, record(sBeacon(deviceType, 80, 21, "SID-1"), iBeacon(UUID_1, 7, 9), eddystone(0x00, UID)));
+        see(MAC, -60, record(sBeacon(deviceType, 30, 21, "SID-1"), iBeacon(UUID_1, 7, 9), eddystone(0x00, UID)));
         see(MAC, -60, record(eddystone(0x10, new byte[]{3, 's', 'h', 'o', 'p', 7})));
         see(MAC, -60, record(eddystone(0x20, new byte[]{0x0B, (byte) 0xB8, 0x15, (byte) 0x80})));
         Scenario.row(activity, "Beacon #1").performClick();
@@ -55,11 +56,11 @@ public class DetailsTest {
                 detail(activity, "TYPE").getText().toString());
         assertEquals("-60 dBm", detail(activity, "RSSI").getText().toString());
         assertEquals("Disconnected", detail(activity, "STATUS").getText().toString());
-        see(MAC, -70, record(sBeacon(1, 80, 21, "SID-1")));
+        see(MAC, -70, record(sBeacon(1, 30, 21, "SID-1")));
         assertEquals("-70 dBm", detail(activity, "RSSI").getText().toString());
 
         assertEquals("SID-1", text(activity, R.id.txtBeaconSid));
-        assertEquals("80 %", text(activity, R.id.txtBeaconBattery));
+        assertEquals("3.0 V", text(activity, R.id.txtBeaconBattery));
         assertEquals(UUID_1.toString(), text(activity, R.id.txtBeaconUUID));
         assertEquals("7", text(activity, R.id.txtBeaconMajor));
         assertEquals("9", text(activity, R.id.txtBeaconMinor));
@@ -92,6 +93,12 @@ public class DetailsTest {
 
         Scenario.done(name, "");
         assertEquals("Name cannot be empty", Scenario.snackbar(activity));
+        assertEquals("Kitchen", activity.getTitle().toString());
+
+        // Keyboard actions other than Done come without a key event and are left to the editor.
+        name.setText("Hall");
+        name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        detail(activity, "PASSWORD").onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("Kitchen", activity.getTitle().toString());
     }
 }

@@ -63,4 +63,16 @@ public class FirmwareTest {
         assertEquals("Disconnected", detail(activity, "STATUS").getText().toString());
         assertEquals(0, singleton.getUpdateCount());
     }
+
+    @Test
+    public void leavingTheScreenEndsTheRetries() throws Exception {
+        MainActivity activity = DetailsTest.openBeacon(7);
+        Scenario.connect(activity, Scenario.PASSWORD);
+        Scenario.click(activity, R.id.btnUpdateFirmware);
+
+        activity.getFragmentManager().popBackStackImmediate();
+        Scenario.idle();
+        assertEquals("Beacons", activity.getTitle().toString());
+        assertEquals(0, BeaconManagerSingleton.getSingleton(activity).getUpdateCount());
+    }
 }

@@ -82,6 +82,10 @@ public class Beacon {
         mListeners.add(listener);
     }
 
+    public void removeOnBeaconChangeListener(OnBeaconChangeListener listener) {
+        mListeners.remove(listener);
+    }
+
     /** Reads this type's frame, as the scan delivered it. */
     public void read(byte[] frame) {
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Stand-in for the beacon SDK, which can't be had here: the maker's own sBeacon frame. The
  * stand-in's layout is the manufacturer data of company 0xFFFF: device type (1 byte), battery in
- * percent (1), temperature in whole degrees Celsius, signed (1), then the SID as ASCII text.
+ * tenths of a volt (1), temperature in whole degrees Celsius, signed (1), then the SID as ASCII text.
  */
 public class SBeacon extends ConfigurableBeacon {
     public static final int COMPANY_ID = 0xFFFF;
@@ -22,7 +22,7 @@ public class SBeacon extends ConfigurableBeacon {
     public static final int FIRMWARE_ERROR_EMPTY_IMAGE = 1;
 
     private int mDeviceType;
-    private int mBattery;
+    private float mBattery;
     private String mSId;
 
     public SBeacon(BluetoothDevice device, Map<BeaconType, Beacon> group) {
@@ -32,7 +32,7 @@ public class SBeacon extends ConfigurableBeacon {
     @Override
     public void read(byte[] frame) {
         mDeviceType = frame[0] & 0xFF;
-        mBattery = frame[1] & 0xFF;
+        mBattery = (frame[1] & 0xFF) / 10f;
         mTemperature = frame[2];
         mSId = new String(Arrays.copyOfRange(frame, 3, frame.length), StandardCharsets.US_ASCII);
     }
@@ -45,7 +45,8 @@ public class SBeacon extends ConfigurableBeacon {
         return mDeviceType;
     }
 
-    public int getBattery() {
+    /** Battery voltage in V. */
+    public float getBattery() {
         return mBattery;
     }
 

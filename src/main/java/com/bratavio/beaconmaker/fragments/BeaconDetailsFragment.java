@@ -233,6 +233,11 @@ public class BeaconDetailsFragment extends BaseFragment
                     .disconnect();
             mSingleton.setConnected(false);
         }
+        // Answers still on their way no longer reach this screen, and firmware retries, which
+        // it drives, end with it.
+        if (mSingleton.getCurrentBeacon() instanceof ConfigurableBeacon)
+            ((ConfigurableBeacon) mSingleton.getCurrentBeacon()).setBeaconConfigurationListener(null);
+        mSingleton.resetUpdateCount();
     }
 
     @Override
@@ -402,9 +407,11 @@ public class BeaconDetailsFragment extends BaseFragment
 
     @Override
     public void onReadDeviceStatus(float battery, float temperature, short revision) {
-        // The firmware revision goes to the sBeacon card, while battery and temperature go to the
-        // Eddystone card; both cards must exist.
+        // The firmware revision goes to the sBeacon card, and battery and temperature to both the
+        // sBeacon and Eddystone cards; both cards must exist.
         mSBeaconDetailsFragment.setFirmwareText(revision);
+        mSBeaconDetailsFragment.setBatteryText("" + battery);
+        mSBeaconDetailsFragment.setTemperatureText("" + temperature);
         mEddystoneFragment.setBatteryText("" + battery);
         mEddystoneFragment.setTemperatureText("" + temperature);
     }

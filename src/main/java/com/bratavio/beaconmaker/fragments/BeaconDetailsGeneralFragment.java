@@ -33,6 +33,7 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements TextVi
     private TextView mTextBeaconStatus;
     private TextView mTextBeaconRSSI;
     private TextView mTextBeaconType;
+    private Beacon mBeacon;
 
     private View rootView;
 
@@ -56,9 +57,9 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements TextVi
         mEditTextBeaconName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Runs on the keyboard's Done action or on Enter key-down. Any other event returns
-                // false, so the default editor handling still runs.
-                if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                // Runs on the keyboard's Done action or on Enter key-down. Any other action, which
+                // may come without an event, returns false, so the default editor handling runs.
+                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         && (event.getAction() == KeyEvent.ACTION_DOWN))) {
 
                     // Change beacon name
@@ -108,11 +109,20 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements TextVi
 
         // Registered after the RSSI view exists, because onRssiChanged writes to it.
         mSingleton.getCurrentBeacon().addOnBeaconChangeListener(this);
+        mBeacon = mSingleton.getCurrentBeacon();
 
         displayGeneralBeaconData();
 
         // Return the view to be displayed
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The views are gone: stop following the status and the beacon's RSSI.
+        mSingleton.removeStatusListener(this);
+        mBeacon.removeOnBeaconChangeListener(this);
     }
 
     private void displayGeneralBeaconData() {
@@ -135,7 +145,7 @@ public class BeaconDetailsGeneralFragment extends BaseFragment implements TextVi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
+        if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
             // Update the stored password
             if (mEditTextPassword != null) {
                 ((ConfigurableBeacon) mSingleton.getCurrentBeacon()).setPassword(mEditTextPassword.getText().toString());

@@ -85,7 +85,7 @@ public class SBeaconDetailsFragment extends BaseFragment implements View.OnClick
     public void setBatteryText(String status)
     {
         if (mTextBeaconBattery != null)
-            mTextBeaconBattery.setText(status + " %");
+            mTextBeaconBattery.setText(status + " V");
     }
 
     public void setTemperatureText(String status)

@@ -223,18 +223,23 @@ public class BeaconManagerSingleton {
     }
 
     public void setBeaconStatus(String status) {
+        mStatus = status;
         for (StatusListener listener : mStatusListeners) {
             listener.statusChanged(status);
         }
     }
 
     /**
-     * Listeners are never removed here, so every registration keeps receiving setBeaconStatus
-     * calls.
+     * A registration keeps receiving setBeaconStatus calls until removeStatusListener. Returns
+     * the last status set, or null before any.
      */
     public String addStatusListener(StatusListener listener) {
         mStatusListeners.add(listener);
         return mStatus;
+    }
+
+    public void removeStatusListener(StatusListener listener) {
+        mStatusListeners.remove(listener);
     }
 
     /**

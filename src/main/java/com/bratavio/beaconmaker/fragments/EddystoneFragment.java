@@ -117,6 +117,14 @@ public class EddystoneFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The views are gone: stop following the connection.
+        mSingleton.removeConnectedListener(this);
+    }
+
+    @Override
     public void onClick(View view)
     {
         switch (view.getId())

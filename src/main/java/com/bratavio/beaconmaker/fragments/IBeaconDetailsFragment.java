@@ -65,6 +65,14 @@ public class IBeaconDetailsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The views are gone: stop following the connection.
+        mSingleton.removeConnectedListener(this);
+    }
+
+    @Override
     public void onClick(View view)
     {
         if (view == mButtonConfiguration)

@@ -250,6 +250,10 @@ public class BeaconManagerSingleton {
         return mConnected;
     }
 
+    public void removeConnectedListener(ConnectedListener listener) {
+        mConnectedListener.remove(listener);
+    }
+
     /**
      * The state is stored before notifying, so listeners that call isConnected see the new value.
      */

@@ -2,6 +2,8 @@ package com.bratavio.beaconmaker;
 
 import android.bluetooth.BluetoothAdapter;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,6 +30,7 @@ import static com.bratavio.beaconmaker.Scenario.sBeacon;
 import static com.bratavio.beaconmaker.Scenario.see;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +56,24 @@ public class ListTest {
         assertEquals("SID-7", text(row, R.id.bcnSid));
         assertEquals("Not connected ( NEAR )", text(row, R.id.bacnStatus));
         assertEquals("Just seen", text(row, R.id.bcnLastSeen));
-        assertEquals(-60, ((SignalStrength) row.findViewById(R.id.signalStrength)).getSignalStrength());
+        SignalStrength signal = row.findViewById(R.id.signalStrength);
+        assertEquals(-60, signal.getSignalStrength());
+        assertTrue(battery(signal).endsWith("/batteryunknown"));
+        signal.setBatteryLevel(55);
+        assertTrue(battery(signal).endsWith("/battery6"));
         assertEquals(0xFF0096FF, ((ColorDrawable) row.findViewById(R.id.viewTypeBeacon).getBackground()).getColor());
         assertEquals(View.GONE, activity.findViewById(R.id.text_searching).getVisibility());
 
         // The default name is stored: a new singleton reads it back.
         Scenario.start(true);
         assertEquals("Beacon #1", BeaconManagerSingleton.getSingleton(activity).getBeaconName(MAC));
+    }
+
+    /** The battery image that the view draws. */
+    static String battery(SignalStrength view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return shadowOf(bitmap).getDescription().replaceAll(" at \\(.*", "");
     }
 
     @Test

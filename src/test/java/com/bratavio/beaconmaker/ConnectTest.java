@@ -23,7 +23,6 @@ import static com.bratavio.beaconmaker.Scenario.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +177,7 @@ public class ConnectTest {
         }
     }
 
-    static void advancedSettings() throws Exception {
+    private static void advancedSettings() throws Exception {
         MainActivity activity = connected();
         click(activity, R.id.btnWriteSBeaconAdvancedConfiguration);
         Dialog dialog = dialog(activity, "sbeaconconfiguration");

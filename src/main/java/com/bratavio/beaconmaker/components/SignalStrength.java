@@ -34,11 +34,10 @@ public class SignalStrength extends View {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SignalStrength, 0, 0);
 
         try {
-            // indices within the SignalStrength styleable
-            textColor = a.getInteger(1, 0);
-            circleColor = a.getInteger(0, 0);
-            signalStrength = a.getString(2);
-            battery = a.getString(3);
+            textColor = a.getInteger(R.styleable.SignalStrength_signalTextColor, 0);
+            circleColor = a.getInteger(R.styleable.SignalStrength_signalCircleColor, 0);
+            signalStrength = a.getString(R.styleable.SignalStrength_signalText);
+            battery = a.getString(R.styleable.SignalStrength_batteryText);
         } finally {
             // Recycled in finally so the TypedArray is returned even when a getter throws.
             a.recycle();

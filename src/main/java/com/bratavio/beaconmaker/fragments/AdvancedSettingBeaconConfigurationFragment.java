@@ -39,7 +39,7 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 
     private AppCompatButton btnConfiguration, mSave, mCancel;
     private View rootView;
-    private Spinner seekbarDayRate, seekbarNigthRate, seekbarDayTx, seekbarNightTx;
+    private Spinner spinnerDayRate, spinnerNightRate, spinnerDayTx, spinnerNightTx;
     private byte advType;
     private EditText txtUUID, txtURL;
     private EditText txtConnetableRate;
@@ -94,13 +94,13 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
         advRatesDescriptions = getResources().getStringArray(R.array.advertisement_rates);
         txPowerDescriptions = getResources().getStringArray(R.array.transmition_power);
 
-        seekbarDayRate = (Spinner) rootView.findViewById(R.id.spinnerEddystoneAdvRates);
+        spinnerDayRate = (Spinner) rootView.findViewById(R.id.spinnerEddystoneAdvRates);
 
-        seekbarNigthRate = (Spinner) rootView.findViewById(R.id.spinnerEddystoneNigthAdvRates);
+        spinnerNightRate = (Spinner) rootView.findViewById(R.id.spinnerEddystoneNigthAdvRates);
 
-        seekbarDayTx = (Spinner) rootView.findViewById(R.id.spinnerEddystoneTxPower);
+        spinnerDayTx = (Spinner) rootView.findViewById(R.id.spinnerEddystoneTxPower);
 
-        seekbarNightTx = (Spinner) rootView.findViewById(R.id.spinnerEddystoneNightTxPower);
+        spinnerNightTx = (Spinner) rootView.findViewById(R.id.spinnerEddystoneNightTxPower);
 
         cmbEddystoneBeacons = (Spinner) rootView.findViewById(R.id.spinnerEddystoneBeacons);
 
@@ -177,18 +177,18 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 
             Log
                     .e("TxAdvanced:", "AdvType:" + advType
-                            + " txEnergySaving:" + txPowers[seekbarNightTx.getSelectedItemPosition()]
-                            + " txStandard:" + txPowers[seekbarDayTx.getSelectedItemPosition()]
-                            + " advenergySaving:" + 1 / (advRates[seekbarNigthRate.getSelectedItemPosition()])
-                            + " advSatndard:" + 1 / (advRates[seekbarDayRate.getSelectedItemPosition()]));
+                            + " txEnergySaving:" + txPowers[spinnerNightTx.getSelectedItemPosition()]
+                            + " txStandard:" + txPowers[spinnerDayTx.getSelectedItemPosition()]
+                            + " advenergySaving:" + 1 / (advRates[spinnerNightRate.getSelectedItemPosition()])
+                            + " advSatndard:" + 1 / (advRates[spinnerDayRate.getSelectedItemPosition()]));
             // Rates are sent as reciprocals: spinner rate 0.5 becomes 2.0. Rate 0 becomes
             // Infinity, because float division by zero does not throw.
             sbeacon.setFrameTypeIntervalTxPower(
                     advType,
-                    txPowers[seekbarNightTx.getSelectedItemPosition()],
-                    txPowers[seekbarDayTx.getSelectedItemPosition()],
-                    1f / (advRates[seekbarNigthRate.getSelectedItemPosition()]),
-                    1f / (advRates[seekbarDayRate.getSelectedItemPosition()])
+                    txPowers[spinnerNightTx.getSelectedItemPosition()],
+                    txPowers[spinnerDayTx.getSelectedItemPosition()],
+                    1f / (advRates[spinnerNightRate.getSelectedItemPosition()]),
+                    1f / (advRates[spinnerDayRate.getSelectedItemPosition()])
             );
 
             //validate connection rates
@@ -288,11 +288,11 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
                 // Rounds up to the nearest table power: a stored -30 lies in (-40, -20] and
                 // selects -20 at index 2.
                 if (beaconIntervalTxPower.getTxStandard() > previous && beaconIntervalTxPower.getTxStandard() <= current) {
-                    seekbarDayTx.setSelection(i);
+                    spinnerDayTx.setSelection(i);
                 }
 
                 if (beaconIntervalTxPower.getTxEnergySaving() > previous && beaconIntervalTxPower.getTxEnergySaving() <= current) {
-                    seekbarNightTx.setSelection(i);
+                    spinnerNightTx.setSelection(i);
                 }
 
                 previous = current;
@@ -300,9 +300,9 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
 
             // Powers above 5, the last table entry, clamp to that entry.
             if (beaconIntervalTxPower.getTxStandard() > 5)
-                seekbarDayTx.setSelection(txPowers.length - 1);
+                spinnerDayTx.setSelection(txPowers.length - 1);
             if (beaconIntervalTxPower.getTxEnergySaving() > 5)
-                seekbarNightTx.setSelection(txPowers.length - 1);
+                spinnerNightTx.setSelection(txPowers.length - 1);
 
         }
     }
@@ -326,9 +326,9 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
                     if (adStandar < 1) {
                         DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                         df.setRoundingMode(RoundingMode.HALF_UP);
-                        String formatedPrice = df.format(adStandar);
+                        String formattedRate = df.format(adStandar);
 
-                        adStandar = Float.parseFloat(formatedPrice);
+                        adStandar = Float.parseFloat(formattedRate);
                     }
                 }
 
@@ -340,9 +340,9 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
                     if (adSaving < 1) {
                         DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                         df.setRoundingMode(RoundingMode.HALF_UP);
-                        String formatedPrice = df.format(adSaving);
+                        String formattedRate = df.format(adSaving);
 
-                        adSaving = Float.parseFloat(formatedPrice);
+                        adSaving = Float.parseFloat(formattedRate);
                     }
                 }
 
@@ -350,11 +350,11 @@ public class AdvancedSettingBeaconConfigurationFragment extends DialogFragment i
                 // Exact float comparison; it matches because the rounding above reproduces the
                 // table's float literals.
                 if (advRates[i] == adStandar) {
-                    seekbarDayRate.setSelection(i);
+                    spinnerDayRate.setSelection(i);
                 }
 
                 if (advRates[i] == adSaving) {
-                    seekbarNigthRate.setSelection(i);
+                    spinnerNightRate.setSelection(i);
 
                 }
 

@@ -2,6 +2,7 @@ package com.bratavio.beaconmaker.fragments;
 
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
@@ -91,17 +92,14 @@ public class BeaconDetailsFragment extends BaseFragment
         ft.commitAllowingStateLoss();
         // The title is the known name stored for the current beacon's Bluetooth address. This
         // needs getCurrentBeacon to be non-null here.
-        String name = isKnownBeacon();
-        getActivity().setTitle(name);
+        getActivity().setTitle(getKnownBeaconName());
         return rootView;
     }
 
-    private String isKnownBeacon() {
+    private String getKnownBeaconName() {
         BeaconManagerSingleton knownBeaconsSingleton = BeaconManagerSingleton.getSingleton(getActivity());
-        String name;
         String address = mSingleton.getCurrentBeacon().getDevice().getAddress();
-        name = knownBeaconsSingleton.getBeaconName(address);
-        return name;
+        return knownBeaconsSingleton.getBeaconName(address);
     }
 
     @Override
@@ -130,7 +128,7 @@ public class BeaconDetailsFragment extends BaseFragment
                     mSingleton.getCurrentSBeacon().disconnect();
             }
             InputMethodManager imm = (InputMethodManager) getActivity()
-                    .getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getActivity().getCurrentFocus() != null)
                 imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                         .getWindowToken(), 0);
@@ -558,7 +556,7 @@ public class BeaconDetailsFragment extends BaseFragment
             mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage("Updating firmware ...");
 
-        mProgressDialog.setProgressStyle(mProgressDialog.STYLE_HORIZONTAL);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setProgress(0);
         mProgressDialog.setMax(100);
         mProgressDialog.setCancelable(false);

@@ -44,7 +44,7 @@ public class BaseFragment extends Fragment {
             mInterface = (FragmentInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement BottomMenuInterface");
+                    + " must implement FragmentInterface");
         }
     }
 
@@ -111,7 +111,7 @@ public class BaseFragment extends Fragment {
     }
 
     public interface FragmentInterface {
-        public android.app.Fragment getFragment(FragmentNames fragmentName);
+        public Fragment getFragment(FragmentNames fragmentName);
 
         public void onBeaconSelectedFromList(Beacon beacon);
 

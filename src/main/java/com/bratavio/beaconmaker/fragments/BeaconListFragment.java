@@ -322,7 +322,7 @@ public class BeaconListFragment extends BaseFragment implements BeaconListener, 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 convertView = inflater.inflate(R.layout.beacon_list_container, parent, false);
 
-                viewHolder.viewTypeBeacon = (View) convertView.findViewById(R.id.viewTypeBeacon);
+                viewHolder.viewTypeBeacon = convertView.findViewById(R.id.viewTypeBeacon);
 
                 viewHolder.pTextName = (TextView) convertView.findViewById(R.id.bcnName);
                 viewHolder.signalStrength = (SignalStrength) convertView.findViewById(R.id.signalStrength);

@@ -47,8 +47,8 @@ public class BeaconManagerSingleton {
     private Beacon mCurrentBeacon;
     private String mStatus;
     private boolean mConnected;
-    private List<com.bratavio.beeks.sdk.domainobjects.Beacon> mTemporalBeaconList = new ArrayList<>();
-    private ConcurrentHashMap<String, com.bratavio.beeks.sdk.domainobjects.Beacon> mBeaconsList = new ConcurrentHashMap<>();
+    private List<Beacon> mTemporalBeaconList = new ArrayList<>();
+    private ConcurrentHashMap<String, Beacon> mBeaconsList = new ConcurrentHashMap<>();
     // Strings to load and save the name of the beacons
     private ConcurrentHashMap<String, String> mBeaconNames = new ConcurrentHashMap<>();
     private int mUpdateCount = 0;
@@ -262,8 +262,6 @@ public class BeaconManagerSingleton {
         for (ConnectedListener listener : mConnectedListener) {
             listener.connectionChanged(connected);
         }
-        if (!connected && mUpdateCount > 0) {
-        }
     }
 
     public boolean isConnected() {
@@ -404,7 +402,7 @@ public class BeaconManagerSingleton {
         for (Map.Entry beacons : mBeaconsList.entrySet()) {
             //if the last time beacon was seen is 30 seconds or more, then lets remove it
             if (TimeUnit.SECONDS.convert(System.currentTimeMillis() - ((Beacon) beacons.getValue()).getLastSeen(), TimeUnit.MILLISECONDS) >= 30) {
-                Log.e("LastSeen", "last Seen:" + (String) beacons.getKey());
+                Log.e("LastSeen", "last Seen:" + beacons.getKey());
                 mBeaconsList.remove(beacons.getKey());
             }
         }
@@ -414,7 +412,7 @@ public class BeaconManagerSingleton {
      * Raising the limit by the flushed count keeps these beacons under the total check in
      * addBeacon. For example, a limit of 25 with 3 queued becomes 28.
      */
-    public void addNotAddedBeacons(ArrayAdapter<com.bratavio.beeks.sdk.domainobjects.Beacon> beaconAdapter) {
+    public void addNotAddedBeacons(ArrayAdapter<Beacon> beaconAdapter) {
         if (mTemporalBeaconList.size() > 0) {
             beaconAdapter.addAll(mTemporalBeaconList);
             maximumDisplayBeacons += mTemporalBeaconList.size();
@@ -506,7 +504,7 @@ public class BeaconManagerSingleton {
         return beaconConfiguration;
     }
 
-    public ConcurrentHashMap<String, com.bratavio.beeks.sdk.domainobjects.Beacon> getBeaconsList() {
+    public ConcurrentHashMap<String, Beacon> getBeaconsList() {
         return mBeaconsList;
     }
 

@@ -14,8 +14,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Writes each crash as an XML-like event to a file on external storage. No previously installed
@@ -33,8 +31,6 @@ public class UncaughtExceptionHelper implements Thread.UncaughtExceptionHandler 
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Map<String, String> contextMap = new HashMap<String, String>();
-        final long timestamp = new Date().getTime();
         SimpleDateFormat s = new SimpleDateFormat("EEE dd/MMM/yyyy hh:mm:ssa");
         String format = s.format(new Date());
         String outString = "<new_event><time> " + format + "</time>";
